@@ -6,7 +6,7 @@ import com.brisavel.remote.context.RemoteMethodConfig;
 import com.brisavel.remote.context.RemoteMethodParameter;
 import com.brisavel.remote.context.RemoteReqContext;
 import com.brisavel.remote.context.RemoteResContext;
-import com.brisavel.remote.http.annotation.body.Ssl;
+import com.brisavel.remote.net.annotation.Ssl;
 import com.brisavel.remote.http.pool.RemoteHttpClientPoolOnNetty;
 import com.brisavel.remote.http.response.ResWithHeader;
 import com.brisavel.remote.lifecycle.callback.After;
@@ -23,7 +23,6 @@ import io.netty.channel.pool.SimpleChannelPool;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
-import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.Promise;
 
 import java.util.Objects;
@@ -100,12 +99,12 @@ public final class HttpProcessLifeCycle implements RemoteLifeCycle.LifeCycleHand
             // Binds this request's contexts and promise to the channel, so code reading this
             // attribute from the channel can reach them.
             channel.attr(RemoteNettyChannelContext.CURRENT_REQ_BOUND_WITH_THE_CHANNEL).set(channelContext);
-            ChannelFuture channelFuture = channel.newSucceededFuture();
+            ChannelFuture channelFuture = channel.writeAndFlush(httpRequest);
             channelFuture.addListener(sendFuture -> {
                 if (sendFuture.isSuccess()) {
                     if (log.isDebugEnabled())
                         log.debug("Request Send Finished!");
-                    ReferenceCountUtil.release(httpRequest);
+                    NettyPoolUtil.releaseObject(httpRequest);
                     channel.flush();
                 } else {
                     if (sendFuture.isDone() && log.isDebugEnabled())
@@ -116,7 +115,6 @@ public final class HttpProcessLifeCycle implements RemoteLifeCycle.LifeCycleHand
                     }
                 }
             });
-            channel.writeAndFlush(httpRequest);
             // The channel goes back to the pool only when the response context runs its callbacks,
             // not when the write finishes.
             res.addCallback(() -> simpleChannelPool.release(channel));

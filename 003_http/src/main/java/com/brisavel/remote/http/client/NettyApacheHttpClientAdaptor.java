@@ -268,7 +268,7 @@ public class NettyApacheHttpClientAdaptor {
         return context;
     }
 
-    private static CloseableHttpClient httpClient(SSLContext sslContext) {
+    static CloseableHttpClient httpClient(SSLContext sslContext) {
         if (Objects.isNull(sslContext)) return defaultHttpClient;
         SSLConnectionSocketFactory sslConnectionSocketFactory = new SSLConnectionSocketFactory(sslContext, null, null, new DefaultHostnameVerifier());
         // 注册访问协议相关的Socket工厂 Registry

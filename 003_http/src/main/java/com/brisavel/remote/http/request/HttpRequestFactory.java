@@ -277,17 +277,17 @@ public abstract class HttpRequestFactory {
      * @return 连接
      */
     private static String url(HttpRequestInfo httpRequestInfo) {
-        httpRequestInfo.getPathValues().forEach((key, value) -> {
+        String path = httpRequestInfo.getUri();
+        for (Map.Entry<String, String> entry : httpRequestInfo.getPathValues().entrySet()) {
+            String key = entry.getKey(), value = entry.getValue();
             // Key and value go into replaceAll, so the key is read as a regex and the value as a
             // replacement pattern. Both ${key} and #{key} forms are replaced, e.g. "/users/${id}"
-            // with id=7 gives "/users/7". The substituted uri is written back into
-            // httpRequestInfo, so a second create on the same info starts from the already
-            // substituted uri.
-            httpRequestInfo.setUri(httpRequestInfo.getUri().replaceAll("\\$\\{" + key + "}", value));
-            httpRequestInfo.setUri(httpRequestInfo.getUri().replaceAll("#\\{" + key + "}", value));
-        });
+            // with id=7 gives "/users/7".
+            path = path.replaceAll("\\$\\{" + key + "}", value);
+            path = path.replaceAll("#\\{" + key + "}", value);
+        }
         // 设置请求参数
-        QueryStringEncoder encoder = new QueryStringEncoder(httpRequestInfo.getUri());
+        QueryStringEncoder encoder = new QueryStringEncoder(path);
         // Query parameters are appended after path substitution, so a placeholder inside a query
         // value is never replaced.
         if (MapUtils.isNotEmpty(httpRequestInfo.getQueries()))
