@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.util.concurrent.DefaultPromise;
 import io.netty.util.concurrent.GlobalEventExecutor;
@@ -110,6 +111,8 @@ public @interface HttpMapping {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            if (!request.headers().contains(HttpHeaderNames.CONTENT_LENGTH) && !HttpUtil.isTransferEncodingChunked(request))
+                HttpUtil.setContentLength(request, request.content().readableBytes());
             if (info.proxyable())
                 addProxyHeaders(info, request);
             req.put(HTTP_REQUEST_GENERIC_KEY, request);

@@ -1,12 +1,15 @@
 package com.brisavel.remote.http.request;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringEncoder;
 import io.netty.handler.codec.http.cookie.ClientCookieEncoder;
@@ -204,8 +207,19 @@ public abstract class HttpRequestFactory {
                     bodyCharset,
                     body
             );
-            return (DefaultFullHttpRequest) postEncoder.finalizeRequest();
-        } catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
+            postEncoder.finalizeRequest();
+            // Multipart bodies are always encoded in chunks; they are gathered into the full request.
+            while (!postEncoder.isEndOfInput()) {
+                HttpContent chunk = postEncoder.readChunk(ByteBufAllocator.DEFAULT);
+                httpRequest.content().writeBytes(chunk.content());
+                chunk.release();
+            }
+            HttpUtil.setTransferEncodingChunked(httpRequest, false);
+            HttpUtil.setContentLength(httpRequest, httpRequest.content().readableBytes());
+            return httpRequest;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
