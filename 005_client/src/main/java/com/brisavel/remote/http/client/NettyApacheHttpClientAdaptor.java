@@ -232,7 +232,8 @@ public class NettyApacheHttpClientAdaptor {
             httpEntity = new StringEntity(data, ContentType.parse(contentTypeStr));
         }else if("FORM-DATA".equals(rawType)){
             HttpPostMultipartRequestDecoder multipartRequestDecoder = new HttpPostMultipartRequestDecoder(fullHttpRequest);
-            MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
+            // The parts keep the client's boundary, since its Content-Type header is forwarded as it is.
+            MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create().setBoundary(ContentType.parse(contentTypeStr).getParameter("boundary"));
             while(multipartRequestDecoder.hasNext()){
                 InterfaceHttpData next = multipartRequestDecoder.next();
                 // The retained reference is the one read and then released. The original is used

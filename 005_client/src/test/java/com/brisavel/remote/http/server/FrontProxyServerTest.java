@@ -1,0 +1,140 @@
+package com.brisavel.remote.http.server;
+
+import com.brisavel.remote.http.TestServer;
+import com.brisavel.remote.http.annotation.HttpMapping;
+import com.brisavel.remote.http.annotation.body.JsonBody;
+import com.brisavel.remote.http.request.HttpRequestBody;
+import com.brisavel.remote.http.request.HttpRequestInfo;
+import com.brisavel.remote.net.annotation.Server;
+import com.brisavel.remote.net.annotation.Ssl;
+import com.brisavel.remote.proxy.RemoteProxy;
+import com.sun.net.httpserver.HttpExchange;
+
+import io.netty.channel.Channel;
+import io.netty.handler.codec.http.FullHttpRequest;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FrontProxyServerTest {
+    static final int PROXY = 28090, TARGET = 28091;
+    static Channel proxy;
+    static TestServer target, httpsTarget;
+
+    public static class Named {
+        public String name;
+    }
+
+    @Server(host = "localhost", port = TARGET, proxyHost = "127.0.0.1", proxyPort = PROXY)
+    interface ProxiedRemote {
+        @HttpMapping(uri = "/get?x=1")
+        Named get();
+
+        @HttpMapping(method = "POST", uri = "/post")
+        Named post(@JsonBody Named body);
+    }
+
+    @Server(schema = "https", host = "localhost", port = TARGET + 1, proxyHost = "127.0.0.1", proxyPort = PROXY)
+    @Ssl(keyStore = "localhost.p12", keyPassword = "changeit", trustStore = "trust.p12", trustPassword = "changeit")
+    interface HttpsRemote {
+        @HttpMapping(uri = "/secure")
+        Named secure();
+    }
+
+    @Server(host = "127.0.0.1", port = TARGET + 2, proxyHost = "127.0.0.1", proxyPort = PROXY)
+    interface DownRemote {
+        @HttpMapping(uri = "/down")
+        String down();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        proxy = FrontProxyServer.start(PROXY);
+        target = new TestServer(TARGET, false, exchange -> TestServer.json("{\"name\":\"target\"}"));
+        httpsTarget = new TestServer(TARGET + 1, true, exchange -> TestServer.json("{\"name\":\"secure\"}"));
+    }
+
+    @AfterAll
+    static void stop() {
+        proxy.close();
+        target.close();
+        httpsTarget.close();
+    }
+
+    static HttpExchange received(TestServer on, String body) throws InterruptedException {
+        HttpExchange exchange = on.requests.take();
+        assertEquals(body, on.bodies.take());
+        assertTrue(exchange.getRequestHeaders().getFirst("Host").startsWith("localhost"));
+        exchange.getRequestHeaders().keySet().forEach(name -> assertTrue(!name.toLowerCase().startsWith("_target")));
+        return exchange;
+    }
+
+    @Test
+    void getAndJsonPostReachTheTargetThroughTheProxy() throws Exception {
+        ProxiedRemote remote = RemoteProxy.create(ProxiedRemote.class);
+        assertEquals("target", remote.get().name);
+        assertEquals("/get?x=1", received(target, "").getRequestURI().toString());
+        Named named = new Named();
+        named.name = "posted";
+        assertEquals("target", remote.post(named).name);
+        HttpExchange exchange = received(target, "{\"name\":\"posted\"}");
+        assertEquals("POST", exchange.getRequestMethod());
+        assertTrue(exchange.getRequestHeaders().getFirst("Content-Type").startsWith("application/json"));
+    }
+
+    @Test
+    void httpsTargetWithTheSslSettingsInTheHeader() throws Exception {
+        assertEquals("secure", RemoteProxy.create(HttpsRemote.class).secure().name);
+        assertNull(received(httpsTarget, "").getRequestHeaders().getFirst("_target_ssl_"));
+    }
+
+    @Test
+    void targetDownGivesTheProxyErrorAnswer() {
+        assertTrue(RemoteProxy.create(DownRemote.class).down().contains("Connection refused"));
+    }
+
+    @Test
+    void multipartRequestArrivesWithItsParts() throws Exception {
+        HttpRequestInfo info = new HttpRequestInfo();
+        info.setMethod("POST");
+        info.setHost("localhost");
+        info.setUri("/upload");
+        info.setRawBodyType("FORM-DATA");
+        Map<String, Object> parts = new LinkedHashMap<>();
+        parts.put("text", "hello");
+        parts.put("file", "file bytes".getBytes());
+        info.setReqBody(HttpRequestBody.builder().contentType("text/plain").body(parts).build());
+        FullHttpRequest request = info.httpRequest();
+        byte[] body = new byte[request.content().readableBytes()];
+        request.content().readBytes(body);
+
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PROXY + "/upload").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", request.headers().get("Content-Type"));
+        connection.setRequestProperty("_target_host_", "localhost");
+        connection.setRequestProperty("_target_port_", String.valueOf(TARGET));
+        connection.setRequestProperty("_target_raw_type_", "FORM-DATA");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(200, connection.getResponseCode());
+
+        HttpExchange exchange = target.requests.take();
+        String received = target.bodies.take();
+        String boundary = exchange.getRequestHeaders().getFirst("Content-Type").split("boundary=")[1];
+        assertTrue(received.startsWith("--" + boundary));
+        assertTrue(received.contains("name=\"text\"") && received.contains("hello"));
+        assertTrue(received.contains("name=\"file\"") && received.contains("file bytes"));
+    }
+}
