@@ -74,17 +74,7 @@ class CacheUtilsOnRedisMapperTest {
     static class OwnEnvironment {
         @Bean
         RemoteLocalEnvironment ownEnvironment() {
-            return new RemoteLocalEnvironment() {
-                @Override
-                public RemoteLocalEnv doLocalEnv() {
-                    return RemoteLocalEnv.DEVE;
-                }
-
-                @Override
-                public Arch arch() {
-                    return Arch.X86;
-                }
-            };
+            return new RemoteNetLastBean().localEnvironment();
         }
     }
 
