@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * <p>
@@ -146,6 +147,6 @@ public final class RemoteProxy implements InvocationHandler {
     private static List<String> subProperties(String value) {
         String[] clientAndSchemas = value.split("\\.", 2);
         String[] schemas = clientAndSchemas.length > 1 ? clientAndSchemas[1].split(",") : new String[0];
-        return Arrays.asList(Arrays.stream(schemas).map(schema -> clientAndSchemas[0].trim() + "." + schema.trim()).toArray(String[]::new));
+        return Arrays.stream(schemas).map(schema -> clientAndSchemas[0].trim() + "." + schema.trim()).collect(Collectors.toList());
     }
 }

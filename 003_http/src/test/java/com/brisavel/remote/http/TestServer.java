@@ -5,7 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.IOException;
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -47,7 +48,7 @@ public class TestServer implements AutoCloseable {
         }
         server.createContext("/", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
-                bodies.add(new String(readAll(in), StandardCharsets.UTF_8));
+                bodies.add(IOUtils.toString(in, StandardCharsets.UTF_8));
             }
             requests.add(exchange);
             Answer a = answer.apply(exchange);
@@ -76,14 +77,6 @@ public class TestServer implements AutoCloseable {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     @Override

@@ -18,9 +18,9 @@ import com.brisavel.remote.net.context.RemoteNettyChannelContext;
 import com.brisavel.remote.net.netty.NettyPoolUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
-import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.util.concurrent.DefaultPromise;
 import io.netty.util.concurrent.GlobalEventExecutor;
@@ -111,8 +111,7 @@ public @interface HttpMapping {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            if (!request.headers().contains(HttpHeaderNames.CONTENT_LENGTH) && !HttpUtil.isTransferEncodingChunked(request))
-                HttpUtil.setContentLength(request, request.content().readableBytes());
+            HttpUtil.setContentLength(request, request.content().readableBytes());
             if (info.proxyable())
                 addProxyHeaders(info, request);
             req.put(HTTP_REQUEST_GENERIC_KEY, request);
@@ -170,8 +169,7 @@ public @interface HttpMapping {
             Class<?> returnType = methodConfig.getMethod().getReturnType();
             if (returnType == void.class || returnType == Void.class)
                 return null;
-            byte[] bytes = new byte[response.content().readableBytes()];
-            response.content().getBytes(response.content().readerIndex(), bytes);
+            byte[] bytes = ByteBufUtil.getBytes(response.content());
             if (returnType == byte[].class)
                 return bytes;
             if (returnType == String.class)
