@@ -150,5 +150,9 @@ class HttpRemoteTest {
         info.addQuery("q", "a b");
         assertEquals("/users/7?q=a%20b", info.httpRequest().uri());
         assertEquals("/users/7?q=a%20b", info.httpRequest().uri());
+        info.clean();
+        info.setHost("example.org");
+        info.setUri("/second");
+        assertEquals("/second", info.httpRequest().uri());
     }
 }

@@ -402,7 +402,7 @@ public class HttpRequestInfo {
         setSchema(null);
         setHost(null);
         setPort(-1);
-        setUri(null);
+        this.uri = null;
         setTimeout(1000);
         setReqBody(null);
         setRawBodyType(null);
