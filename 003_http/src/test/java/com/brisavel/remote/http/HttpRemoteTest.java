@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,6 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HttpRemoteTest {
     static final int PORT = 28081;
     static final AtomicInteger FLAKY = new AtomicInteger();
+    static final AtomicInteger NEXT = new AtomicInteger();
     static RemoteResContext seen;
     static TestServer server;
 
@@ -74,6 +76,12 @@ class HttpRemoteTest {
 
         @HttpMapping(uri = "/text")
         Item notJson();
+
+        @HttpMapping(uri = "/next")
+        String next();
+
+        @HttpMapping(uri = "/slow")
+        String slow();
     }
 
     @Server(host = "127.0.0.1", port = PORT + 1)
@@ -95,6 +103,11 @@ class HttpRemoteTest {
                     return TestServer.json("{\"items\":[{\"id\":3,\"name\":\"w\"}]}");
                 case "/text":
                     return new TestServer.Answer(200, "text/plain", "plain words");
+                case "/next":
+                    return new TestServer.Answer(200, "text/plain", "n" + NEXT.incrementAndGet());
+                case "/slow":
+                    sleep(2300);
+                    return new TestServer.Answer(200, "text/plain", "late");
                 default:
                     return TestServer.json("[{\"id\":1,\"name\":\"one\"}]");
             }
@@ -139,6 +152,25 @@ class HttpRemoteTest {
     @Test
     void answerThatIsNotJsonFailsTheCall() {
         assertThrows(RuntimeException.class, () -> RemoteProxy.create(ItemRemote.class).notJson());
+    }
+
+    @Test
+    void eachCallGetsTheAnswerToItsOwnRequest() {
+        ItemRemote remote = RemoteProxy.create(ItemRemote.class);
+        for (int i = 1; i <= 300; i++)
+            assertEquals("n" + i, remote.next());
+        RuntimeException timedOut = assertThrows(RuntimeException.class, remote::slow);
+        assertTrue(timedOut.getCause() instanceof TimeoutException);
+        sleep(100);
+        assertEquals("n301", remote.next());
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Test

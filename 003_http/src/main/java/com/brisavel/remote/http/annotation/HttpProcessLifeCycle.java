@@ -23,6 +23,7 @@ import io.netty.channel.pool.SimpleChannelPool;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.util.concurrent.Promise;
 
 import java.util.Objects;
@@ -116,8 +117,13 @@ public final class HttpProcessLifeCycle implements RemoteLifeCycle.LifeCycleHand
                 }
             });
             // The channel goes back to the pool only when the response context runs its callbacks,
-            // not when the write finishes.
-            res.addCallback(() -> simpleChannelPool.release(channel));
+            // not when the write finishes. It is closed first unless its answer came and both sides
+            // kept the connection alive, so the pool never offers it for another request.
+            res.addCallback(() -> {
+                if (!promise.isSuccess() || !HttpUtil.isKeepAlive(httpRequest) || !HttpUtil.isKeepAlive((FullHttpResponse) promise.getNow()))
+                    channel.close();
+                simpleChannelPool.release(channel);
+            });
         });
         // The flag is set right after the acquire listener is registered, not when the write ends,
         // so a repeat invoke on the same request returns at once, even while acquisition is still
