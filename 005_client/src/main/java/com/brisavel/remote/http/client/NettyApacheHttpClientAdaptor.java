@@ -34,6 +34,7 @@ import java.util.stream.Collectors;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.ClosedInputStream;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
@@ -156,8 +157,8 @@ public class NettyApacheHttpClientAdaptor {
             /* 读取远程服务器的响应 */
             HttpEntity resEntity = response.getEntity();
             // The whole response body is buffered in memory so Content-Length can be set and the
-            // body logged.
-            content = resEntity.getContent();
+            // body logged. An answer without an entity (204, 304, HEAD) gives an empty body.
+            content = Objects.isNull(resEntity) ? ClosedInputStream.INSTANCE : resEntity.getContent();
             byte[] bytes = IOUtils.toByteArray(content);
             ByteBuf resBody = Unpooled.wrappedBuffer(bytes);
             DefaultFullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.valueOf(response.getProtocolVersion().toString()), HttpResponseStatus.valueOf(response.getStatusLine().getStatusCode()), resBody);
@@ -227,9 +228,8 @@ public class NettyApacheHttpClientAdaptor {
         if("RAW".equals(rawType)||"x-www-form-urlencoded".equals(rawType)){
             Charset charset = parseCharset(contentTypeStr);
             String data = fullHttpRequest.content().toString(charset);
-            // The same Content-Type that supplied the decoding charset is reused for the outgoing
-            // entity.
-            httpEntity = new StringEntity(data, ContentType.parse(contentTypeStr));
+            // The outgoing entity is encoded again with the charset the body was decoded with.
+            httpEntity = new StringEntity(data, ContentType.parse(contentTypeStr).withCharset(charset));
         }else if("FORM-DATA".equals(rawType)){
             HttpPostMultipartRequestDecoder multipartRequestDecoder = new HttpPostMultipartRequestDecoder(fullHttpRequest);
             // The parts keep the client's boundary, since its Content-Type header is forwarded as it is.
@@ -265,7 +265,7 @@ public class NettyApacheHttpClientAdaptor {
         switch (next.getHttpDataType()){
             case Attribute:{
                 attribute = (Attribute) retain;
-                multipartEntityBuilder.addTextBody(attribute.getName(), attribute.getValue());
+                multipartEntityBuilder.addTextBody(attribute.getName(), attribute.getValue(), ContentType.TEXT_PLAIN.withCharset(attribute.getCharset()));
                 break;
             }
             case FileUpload:{
@@ -282,10 +282,10 @@ public class NettyApacheHttpClientAdaptor {
      * @param httpRequest
      */
     private static void apacheLog(HttpEntity httpEntity, HttpRequest httpRequest) {
-        // The body is read and logged only at debug level with a non-null entity. Otherwise only
-        // the request line is logged, at info. Any failure while logging is swallowed so it never
-        // stops the forward.
-        if(Objects.nonNull(httpEntity)&&log.isDebugEnabled())
+        // The body is read and logged only at debug level with a non-null entity that can be read
+        // again, so a one-shot stream is left for the forward. Otherwise only the request line is
+        // logged, at info. Any failure while logging is swallowed so it never stops the forward.
+        if(Objects.nonNull(httpEntity)&&httpEntity.isRepeatable()&&log.isDebugEnabled())
             try {
                 InputStream content = httpEntity.getContent();
                 byte[] bytes = IOUtils.toByteArray(content);

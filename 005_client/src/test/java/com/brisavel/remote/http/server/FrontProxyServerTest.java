@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -60,7 +61,8 @@ class FrontProxyServerTest {
     @BeforeAll
     static void start() throws Exception {
         proxy = FrontProxyServer.start(PROXY);
-        target = new TestServer(TARGET, false, exchange -> TestServer.json("{\"name\":\"target\"}"));
+        target = new TestServer(TARGET, false, exchange -> "DELETE".equals(exchange.getRequestMethod())
+                ? new TestServer.Answer(204, "text/plain", "") : TestServer.json("{\"name\":\"target\"}"));
         httpsTarget = new TestServer(TARGET + 1, true, exchange -> TestServer.json("{\"name\":\"secure\"}"));
     }
 
@@ -103,6 +105,36 @@ class FrontProxyServerTest {
         assertTrue(RemoteProxy.create(DownRemote.class).down().contains("Connection refused"));
     }
 
+    /** sends straight to the proxy, as curl would, with the target headers set by hand */
+    static HttpURLConnection send(String method, String rawType, String contentType, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PROXY + "/items/5").openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("_target_host_", "localhost");
+        connection.setRequestProperty("_target_port_", String.valueOf(TARGET));
+        connection.setRequestProperty("_target_raw_type_", rawType);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        return connection;
+    }
+
+    @Test
+    void answerWithoutBodyComesBackWithItsStatus() throws Exception {
+        assertEquals(204, send("DELETE", null, null, null).getResponseCode());
+        assertEquals("DELETE", received(target, "").getRequestMethod());
+    }
+
+    @Test
+    void rawBodyWithoutCharsetArrivesAsSent() throws Exception {
+        String json = "{\"city\":\"東京\",\"pop\":13960000}";
+        assertEquals(200, send("POST", "RAW", "application/json", json.getBytes(StandardCharsets.UTF_8)).getResponseCode());
+        received(target, json);
+    }
+
     @Test
     void multipartRequestArrivesWithItsParts() throws Exception {
         HttpRequestInfo info = new HttpRequestInfo();
@@ -111,30 +143,19 @@ class FrontProxyServerTest {
         info.setUri("/upload");
         info.setRawBodyType("FORM-DATA");
         Map<String, Object> parts = new LinkedHashMap<>();
-        parts.put("text", "hello");
+        parts.put("text", "东京 · 浅草");
         parts.put("file", "file bytes".getBytes());
         info.setReqBody(HttpRequestBody.builder().contentType("text/plain").body(parts).build());
         FullHttpRequest request = info.httpRequest();
         byte[] body = new byte[request.content().readableBytes()];
         request.content().readBytes(body);
-
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PROXY + "/upload").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", request.headers().get("Content-Type"));
-        connection.setRequestProperty("_target_host_", "localhost");
-        connection.setRequestProperty("_target_port_", String.valueOf(TARGET));
-        connection.setRequestProperty("_target_raw_type_", "FORM-DATA");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(200, send("POST", "FORM-DATA", request.headers().get("Content-Type"), body).getResponseCode());
 
         HttpExchange exchange = target.requests.take();
         String received = target.bodies.take();
         String boundary = exchange.getRequestHeaders().getFirst("Content-Type").split("boundary=")[1];
         assertTrue(received.startsWith("--" + boundary));
-        assertTrue(received.contains("name=\"text\"") && received.contains("hello"));
+        assertTrue(received.contains("name=\"text\"") && received.contains("东京 · 浅草"));
         assertTrue(received.contains("name=\"file\"") && received.contains("file bytes"));
     }
 }
