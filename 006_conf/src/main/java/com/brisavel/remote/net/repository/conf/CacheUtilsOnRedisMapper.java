@@ -111,13 +111,13 @@ public final class CacheUtilsOnRedisMapper {
         LambdaQueryWrapper<T> wrapper = new LambdaQueryWrapper<>();
         for (ColAndValueSupplier<T, C> supplier : suppliers) {
             // Entries with a null column or value add no condition; if every entry is skipped, the
-            // wrapper has no condition at all.
+            // wrapper has no condition at all and nothing is looked up.
             if (Objects.isNull(supplier.getCol()) || Objects.isNull(supplier.getValue()))
                 continue;
             wrapper.eq(supplier.getCol(), supplier.getValue());
         }
 
-        T t = baseMapper.selectOne(wrapper);
+        T t = wrapper.isEmptyOfWhere() ? null : baseMapper.selectOne(wrapper);
 
         if (Objects.nonNull(redisTemplate)) {
             if (Objects.isNull(t))
@@ -193,7 +193,8 @@ public final class CacheUtilsOnRedisMapper {
                 continue;
             wrapper.eq(supplier.getCol(), supplier.getValue());
         }
-        int delete = baseMapper.delete(wrapper);
+        // Without any condition nothing is deleted, rather than every row of the table.
+        int delete = wrapper.isEmptyOfWhere() ? 0 : baseMapper.delete(wrapper);
         if (Objects.nonNull(redisTemplate))
             redisTemplate.delete(String.format(prefix, key));
         return delete > 0;

@@ -154,6 +154,8 @@ class CacheUtilsOnRedisMapperTest {
         assertFalse(redis.hasKey("remote:test:user:4"));
         assertNull(mapper.selectById("4"));
         assertFalse(CacheUtilsOnRedisMapper.deleteByKey("4", PREFIX, redis, mapper, CacheUser::getId));
+        assertFalse(CacheUtilsOnRedisMapper.deleteByKey("5", PREFIX, redis, mapper, new ColAndValueSupplier<>(CacheUser::getName, null)));
+        assertEquals("five", mapper.selectById("5").getName());
         assertTrue(CacheUtilsOnRedisMapper.deleteByKey("5", PREFIX, redis, mapper, new ColAndValueSupplier<>(CacheUser::getName, "five")));
         assertNull(mapper.selectById("5"));
     }
