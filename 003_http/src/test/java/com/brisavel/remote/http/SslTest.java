@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -88,6 +89,7 @@ class SslTest {
         assertNull(SslContextProperties.deserialize("DEFAULT_SSL_TRUST_ALL").getKeyByteArrays());
         assertNull(SslContextProperties.deserialize("a|b|c"));
         assertNotEquals(properties.nodeKey(), properties(false).nodeKey());
+        assertFalse(properties.toString().contains("changeit") || properties.toString().contains(properties.getKeyByteArrays()));
     }
 
     @Test
@@ -100,5 +102,8 @@ class SslTest {
         SslContext serverContext = properties(true).serverSslContext();
         assertTrue(client.isClient());
         assertTrue(serverContext.isServer());
+        SslContextProperties wrongTrustPassword = properties(false);
+        wrongTrustPassword.setTrustPassword("wrong");
+        assertThrows(IllegalArgumentException.class, wrongTrustPassword::clientSslContext);
     }
 }

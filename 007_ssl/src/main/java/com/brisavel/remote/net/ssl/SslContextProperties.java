@@ -182,10 +182,10 @@ public final class SslContextProperties implements Serializable {
 
         @Override
         public String toString() {
-            return "SslContextProperties.SslContextPropertiesBuilder(keyByteArrays=" + keyByteArrays
-                    + ", trustByteArrays=" + trustByteArrays + ", keyPassword=" + keyPassword
+            // Store bytes and passwords stand only in the digest, never in plain text.
+            return "SslContextProperties.SslContextPropertiesBuilder(nodeKey=" + build().nodeKey()
                     + ", keyStoreAlgorithm4Key=" + keyStoreAlgorithm4Key + ", keyManagerAlgorithm="
-                    + keyManagerAlgorithm + ", trustPassword=" + trustPassword + ", keyStoreAlgorithm4Trust="
+                    + keyManagerAlgorithm + ", keyStoreAlgorithm4Trust="
                     + keyStoreAlgorithm4Trust + ", trustManagerAlgorithm=" + trustManagerAlgorithm + ", sslProtocol="
                     + sslProtocol + ", supportedProtocols=" + Arrays.deepToString(supportedProtocols)
                     + ", supportedCipherSuites=" + Arrays.deepToString(supportedCipherSuites)
@@ -308,7 +308,8 @@ public final class SslContextProperties implements Serializable {
             trustManagerFactory.init(keyStore);
             return trustManagerFactory;
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
-            e.printStackTrace();
+            // A configured store that fails to load never falls back to the platform's trust.
+            throw new IllegalArgumentException("SSL trust store can not be loaded", e);
         } finally {
             if (Objects.nonNull(is)) {
                 try {
@@ -318,8 +319,6 @@ public final class SslContextProperties implements Serializable {
                 }
             }
         }
-        // Reached only after a caught loading failure; callers must handle null.
-        return null;
     }
 
     private static TrustManagerFactory defaultTrustManagerFactory() {
@@ -371,7 +370,8 @@ public final class SslContextProperties implements Serializable {
     }
 
     public TrustManager[] getTrustManager() {
-        // Null when the trust factory could not be built, never an empty array from this path.
+        // Null when the platform's default trust factory could not be built, never an empty array
+        // from this path.
         return Optional.ofNullable(trustManagerFactory()).map(TrustManagerFactory::getTrustManagers).orElse(null);
     }
 
@@ -428,7 +428,8 @@ public final class SslContextProperties implements Serializable {
      */
     @Override
     public String toString() {
-        return "SslContextProperties:[" + serialize() + "]";
+        // only the digest, keeping key material and passwords out of logs and output
+        return "SslContextProperties:[" + nodeKey() + "]";
     }
 
     /**
