@@ -84,9 +84,10 @@ class RequestBodyTest {
     void urlEncodedBodyFromMapAndString() throws Exception {
         Map<String, String> form = new LinkedHashMap<>();
         form.put("a", "1");
-        form.put("b", "2");
+        form.put("b", "2 & 东京=3");
         RemoteProxy.create(BodyRemote.class).form(form);
-        assertEquals("a=1&b=2", received("application/x-www-form-urlencoded"));
+        assertEquals("a=1&b=2+%26+%E4%B8%9C%E4%BA%AC%3D3", received("application/x-www-form-urlencoded"));
+        assertEquals("a=1&b=2+%26+%E4%B8%9C%E4%BA%AC%3D3", content(build("x-www-form-urlencoded", form)));
         RemoteProxy.create(BodyRemote.class).form("a=1&b=2");
         assertEquals("a=1&b=2", received("application/x-www-form-urlencoded"));
     }

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class SslTest {
+public class SslTest {
     static final int PORT = 28085;
     static TestServer server;
 
@@ -68,7 +68,7 @@ class SslTest {
         return Base64.getEncoder().encodeToString(IOUtils.toByteArray(SslTest.class.getResourceAsStream("/" + name)));
     }
 
-    static SslContextProperties properties(boolean withKey) throws Exception {
+    public static SslContextProperties properties(boolean withKey) throws Exception {
         return SslContextProperties.builder()
                 .keyByteArrays(withKey ? store("localhost.p12") : null).keyPassword(withKey ? "changeit" : null).keyStoreAlgorithm4Key("PKCS12")
                 .trustByteArrays(store("trust.p12")).trustPassword("changeit").keyStoreAlgorithm4Trust("PKCS12")

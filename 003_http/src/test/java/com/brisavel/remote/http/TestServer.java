@@ -55,7 +55,8 @@ public class TestServer implements AutoCloseable {
             byte[] bytes = a.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", a.contentType);
             exchange.getResponseHeaders().add("X-Test", "yes");
-            exchange.sendResponseHeaders(a.status, bytes.length == 0 ? -1 : bytes.length);
+            // answers over 1 MB go out chunked
+            exchange.sendResponseHeaders(a.status, bytes.length == 0 ? -1 : bytes.length > (1 << 20) ? 0 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

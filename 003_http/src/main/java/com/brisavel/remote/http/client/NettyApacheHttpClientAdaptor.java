@@ -23,6 +23,7 @@ import io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import java.util.stream.Collectors;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.ClosedInputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
@@ -98,8 +100,9 @@ public class NettyApacheHttpClientAdaptor {
         CloseableHttpResponse httpsRes = null;
         InputStream httpsResInStream = null;
         ByteBuf byteBuf = null;
+        CloseableHttpClient httpClient = null;
         try {
-            CloseableHttpClient httpClient = httpClient(sslContext);
+            httpClient = httpClient(sslContext);
             httpsRes = httpClient.execute(new HttpHost(firstHost, port, schema), apacheRequest, httpContext(timeout));
             if (log.isInfoEnabled())
                 log.info("\r\n\t前置代理服务器 >>> 目标服务器写入成功 By Apache， METHOD：{}，URI：{}，HEADER：{}，CONTENT：{}",
@@ -110,7 +113,8 @@ public class NettyApacheHttpClientAdaptor {
                 );
             if (log.isDebugEnabled()) log.debug("Apache Http Response Info:  {}", httpsRes);
             HttpEntity resEntity = httpsRes.getEntity();
-            httpsResInStream = resEntity.getContent();
+            // An answer without an entity (204, 304, HEAD) gives an empty body.
+            httpsResInStream = Objects.isNull(resEntity) ? ClosedInputStream.INSTANCE : resEntity.getContent();
             byte[] httpsResBodyBytes = IOUtils.toByteArray(httpsResInStream);
             byteBuf = Unpooled.wrappedBuffer(httpsResBodyBytes);
             DefaultFullHttpResponse response = new DefaultFullHttpResponse(
@@ -121,14 +125,16 @@ public class NettyApacheHttpClientAdaptor {
             for (Header header : httpsRes.getAllHeaders()) {
                 response.headers().add(header.getName(), header.getValue());
             }
-            response.headers().add(HttpHeaderNames.CONTENT_LENGTH, byteBuf.readableBytes());
+            // the buffered body goes out with its own length, not the target's framing
+            response.headers().remove(HttpHeaderNames.TRANSFER_ENCODING);
+            response.headers().set(HttpHeaderNames.CONTENT_LENGTH, byteBuf.readableBytes());
             ReferenceCountUtil.retain(response);
             log.info("\r\n\t前置代理服务器 >>> 客户端: {}, STATUS:{}, HEADER:{}, CONTENT:{} ", ctx.channel().id(), httpsRes.getStatusLine().getStatusCode(), response.headers(), response.content().toString(StandardCharsets.UTF_8).replaceAll("[\\r\\n]", ""));
             ByteBuf finalByteBuf = byteBuf;
             ctx.channel().writeAndFlush(response).addListeners(ChannelFutureListener.CLOSE, fn -> NettyPoolUtil.releaseObject(response, finalByteBuf));
         } catch (IOException e) {
             log.info("\r\n\t前置代理服务器 >>> 目标服务器异常， EXCEPTION:{}", e.getMessage(), e);
-            byteBuf = Unpooled.wrappedBuffer(e.getMessage().getBytes(StandardCharsets.UTF_8));
+            byteBuf = Unpooled.wrappedBuffer(Objects.toString(e.getMessage(), e.toString()).getBytes(StandardCharsets.UTF_8));
             DefaultFullHttpResponse response = new DefaultFullHttpResponse(
                     httpRequest.protocolVersion(),
                     HttpResponseStatus.INTERNAL_SERVER_ERROR,
@@ -141,8 +147,9 @@ public class NettyApacheHttpClientAdaptor {
             ByteBuf finalByteBuf = byteBuf;
             ctx.channel().writeAndFlush(response).addListeners(ChannelFutureListener.CLOSE, fn -> NettyPoolUtil.releaseObject(response, finalByteBuf));
         } finally {
+            // The close waits behind the answer's write, so a large answer is not cut off.
             if (Objects.nonNull(ctx))
-                ctx.channel().close();
+                ctx.channel().writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
 
             try {
                 if (Objects.nonNull(byteBufInputStream))
@@ -165,6 +172,9 @@ public class NettyApacheHttpClientAdaptor {
                 if (log.isDebugEnabled())
                     log.debug("Close ByteBuf Input Stream Exception Happen:{}", t.getMessage(), t);
             }
+            // a client built for an SSL context is closed with its connection
+            if (httpClient != defaultHttpClient)
+                IOUtils.closeQuietly(httpClient);
         }
     }
 
@@ -178,7 +188,8 @@ public class NettyApacheHttpClientAdaptor {
     }
 
     private static void apacheLog(HttpEntity httpEntity, HttpRequest apacheRequest) {
-        if (Objects.nonNull(httpEntity) && log.isDebugEnabled()) {
+        // a one-shot stream entity is left unread for the forward
+        if (Objects.nonNull(httpEntity) && httpEntity.isRepeatable() && log.isDebugEnabled()) {
             try {
                 InputStream content = httpEntity.getContent();
                 byte[] bytes = IOUtils.toByteArray(content);
@@ -211,10 +222,13 @@ public class NettyApacheHttpClientAdaptor {
                     default:
                         break;
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
             NettyPoolUtil.releaseObject(retain);
         }
+        // Releases the decoded parts, their buffers and temporary files.
+        decoder.destroy();
         return builder.build();
     }
 

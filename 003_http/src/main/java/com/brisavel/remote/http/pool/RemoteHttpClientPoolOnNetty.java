@@ -59,7 +59,7 @@ public final class RemoteHttpClientPoolOnNetty {
                 ChannelPipeline pipeline = channel.pipeline();
                 if (Objects.nonNull(sslContext))
                     pipeline.addLast(sslContext.newHandler(channel.alloc(), nodeKey.getHost(), nodeKey.getPort()));
-                // the front proxy repeats Content-Length; equal values are taken as one
+                // a repeated Content-Length of equal values is taken as one
                 pipeline.addLast(new HttpClientCodec(4096, 8192, 8192, false, true, 128, false, true));
                 pipeline.addLast(new HttpObjectAggregator(MAX_CONTENT_LENGTH));
                 pipeline.addLast(new ResponseHandler());

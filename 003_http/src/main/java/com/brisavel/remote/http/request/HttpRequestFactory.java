@@ -1,5 +1,7 @@
 package com.brisavel.remote.http.request;
 
+import com.brisavel.remote.net.netty.NettyPoolUtil;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.Unpooled;
@@ -20,8 +22,10 @@ import io.netty.handler.codec.http.multipart.MixedFileUpload;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -146,13 +150,24 @@ public abstract class HttpRequestFactory {
         if (body instanceof Map) {
             Map<String, String> map = (Map<String, String>) body;
             StringJoiner sj = new StringJoiner("&");
-            // Keys and values are joined without percent-encoding, e.g. {a=1, b=2} gives
-            // "a=1&b=2". The pair order follows the map's iteration order.
-            map.forEach((key, value) -> sj.add(key + "=" + value));
+            // Keys and values are percent-encoded in the request charset and joined, e.g.
+            // {a=1, b=2 & c} gives "a=1&b=2+%26+c". The pair order follows the map's iteration order.
+            map.forEach((key, value) -> sj.add(formEncode(key, charset) + "=" + formEncode(value, charset)));
             ByteBuf byteBuf = Unpooled.wrappedBuffer(sj.toString().getBytes(charset));
             return (DefaultFullHttpRequest) httpRequest.replace(byteBuf);
         }
         throw new IllegalArgumentException("request body type must be Map<String,String> or String when content type is " + HttpHeaderValues.APPLICATION_X_WWW_FORM_URLENCODED);
+    }
+
+    /**
+     * Percent-encodes one x-www-form-urlencoded key or value, e.g. "a&b=c" gives "a%26b%3Dc".
+     */
+    public static String formEncode(Object text, Charset charset) {
+        try {
+            return URLEncoder.encode(String.valueOf(text), charset.name());
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static void addHeaders(HttpRequestInfo httpRequestInfo, DefaultFullHttpRequest httpRequest) {
@@ -214,6 +229,8 @@ public abstract class HttpRequestFactory {
                 httpRequest.content().writeBytes(chunk.content());
                 chunk.release();
             }
+            // The parts are released once encoded, deleting their temporary files.
+            NettyPoolUtil.releaseObject(postEncoder.getBodyListAttributes().toArray());
             HttpUtil.setTransferEncodingChunked(httpRequest, false);
             HttpUtil.setContentLength(httpRequest, httpRequest.content().readableBytes());
             return httpRequest;
@@ -271,7 +288,8 @@ public abstract class HttpRequestFactory {
                     size,
                     0L
             );
-            fileUpload.setContent(inputStream);
+            // set as bytes, so that releasing the part deletes its temporary file
+            fileUpload.setContent(Unpooled.wrappedBuffer(IOUtils.toByteArray(inputStream)));
             postEncoder.addBodyHttpData(fileUpload);
         }
 

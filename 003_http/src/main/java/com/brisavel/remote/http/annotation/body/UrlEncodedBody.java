@@ -2,7 +2,9 @@ package com.brisavel.remote.http.annotation.body;
 
 import com.brisavel.remote.annotation.RemoteLifeCycle;
 import com.brisavel.remote.http.annotation.ApacheUrlEncodedBodyLifeCycle;
+import com.brisavel.remote.http.request.HttpRequestFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
@@ -39,7 +41,7 @@ public @interface UrlEncodedBody {
             if (!(arg instanceof Map))
                 return Objects.toString(arg, null);
             StringJoiner sj = new StringJoiner("&");
-            ((Map<?, ?>) arg).forEach((key, value) -> sj.add(key + "=" + value));
+            ((Map<?, ?>) arg).forEach((key, value) -> sj.add(HttpRequestFactory.formEncode(key, StandardCharsets.UTF_8) + "=" + HttpRequestFactory.formEncode(value, StandardCharsets.UTF_8)));
             return sj.toString();
         }
     }
