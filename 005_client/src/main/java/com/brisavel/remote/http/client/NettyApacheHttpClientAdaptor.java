@@ -24,6 +24,7 @@ import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -135,8 +136,9 @@ public class NettyApacheHttpClientAdaptor {
 
         CloseableHttpResponse response=null;
         InputStream content=null;
+        CloseableHttpClient httpsClient=null;
         try {
-            CloseableHttpClient httpsClient = httpClient(context);
+            httpsClient = httpClient(context);
             // The request was built with the absolute URL, but the route comes from this HttpHost.
             // Scheme, host and port therefore decide where the connection goes.
             response = httpsClient.execute(new HttpHost(host, port, schema), httpRequest, httpContext(timeout));
@@ -164,8 +166,9 @@ public class NettyApacheHttpClientAdaptor {
             DefaultFullHttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.valueOf(response.getProtocolVersion().toString()), HttpResponseStatus.valueOf(response.getStatusLine().getStatusCode()), resBody);
             Map<String, String> headers = new HashMap<>();
             String contentTypeStr = "";
-            // Every target header is copied verbatim. If Content-Type occurs more than once, the
-            // last one picks the charset. The log map keeps only the last value per name.
+            // Every target header is copied verbatim but for the framing: the buffered body goes out
+            // with its own Content-Length and without Transfer-Encoding. If Content-Type occurs more
+            // than once, the last one picks the charset. The log map keeps only the last value per name.
             for (Header header : response.getAllHeaders()) {
                 String name = header.getName();
                 if(StringUtils.equalsIgnoreCase(name,  HttpHeaderNames.CONTENT_TYPE.toString())){
@@ -178,7 +181,8 @@ public class NettyApacheHttpClientAdaptor {
             // Only bodies that RawTypeUtils accepts as text are decoded for the log, with CR/LF
             // stripped to keep one log line. Anything else is logged by length only.
             String contentLog = RawTypeUtils.rawType(contentTypeStr) ? new String(bytes,charset).replaceAll("[\r\n]","") : "ByteArray,Length:["+ArrayUtils.getLength(bytes)+"]";
-            httpResponse.headers().add(HttpHeaderNames.CONTENT_LENGTH,resBody.readableBytes());
+            httpResponse.headers().remove(HttpHeaderNames.TRANSFER_ENCODING);
+            httpResponse.headers().set(HttpHeaderNames.CONTENT_LENGTH,resBody.readableBytes());
             log.info("\r\n\t收到服务端响应结果：Status:{}, Headers:[{}], Content:[{}]",
                     response.getStatusLine(), headers, contentLog);
             /* 写回远程服务器的执行结果 */
@@ -192,7 +196,7 @@ public class NettyApacheHttpClientAdaptor {
             log.info("\r\n\t前置代理服务器 >>> 目标服务器异常， EXCEPTION:{}",e.getMessage(), e);
 
             /* 前置代理服务器错误，写回客户端信息*/
-            ByteBuf buffer = Unpooled.wrappedBuffer(e.getMessage().getBytes(UTF_8));
+            ByteBuf buffer = Unpooled.wrappedBuffer(Objects.toString(e.getMessage(), e.toString()).getBytes(UTF_8));
             DefaultFullHttpResponse resp = new DefaultFullHttpResponse(fullHttpRequest.protocolVersion(), HttpResponseStatus.INTERNAL_SERVER_ERROR,buffer);
             resp.headers().add(HttpHeaderNames.CONTENT_TYPE, HttpHeaderValues.TEXT_PLAIN+";"+HttpHeaderValues.CHARSET+"="+ UTF_8.name());
             resp.headers().add(HttpHeaderNames.CONTENT_LENGTH,buffer.readableBytes());
@@ -203,14 +207,17 @@ public class NettyApacheHttpClientAdaptor {
             .addListeners(ChannelFutureListener.CLOSE,fn->NettyPoolUtil.releaseObject(resp,buffer));
             return;
         }finally {
+            // The close waits behind the answer's write, so a large answer is not cut off.
             if(Objects.nonNull(ctx))
-                ctx.channel().close();
+                ctx.channel().writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
             IOUtils.closeQuietly(byteBufInputStream);
             IOUtils.closeQuietly(content);
             if(Objects.nonNull(response))
                 try {
                     response.close();
                 }catch (IOException ignored){}
+            if(httpsClient!=defaultHttpClient)
+                IOUtils.closeQuietly(httpsClient);
             MDC.clear();
         }
     }
@@ -241,9 +248,13 @@ public class NettyApacheHttpClientAdaptor {
                 InterfaceHttpData retain = next.retain();
                 try {
                     addFormData(multipartEntityBuilder, next, retain);
-                } catch (IOException ignored) {}
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 NettyPoolUtil.releaseObject(retain);
             }
+            // Releases the decoded parts, their buffers and temporary files.
+            multipartRequestDecoder.destroy();
             httpEntity = multipartEntityBuilder.build();
         }else{
             httpEntity = new InputStreamEntity(byteBufInputStream);
@@ -361,7 +372,7 @@ public class NettyApacheHttpClientAdaptor {
      */
     private static CloseableHttpClient httpClient(SSLContext sslContext) {
         // With SSL, a new client holding a single connection is built per call instead of using
-        // the shared pool.
+        // the shared pool; redirectHttps closes it after the call.
         if(Objects.isNull(sslContext))return defaultHttpClient;
 
         // Null protocols and cipher suites leave the SSLContext defaults in place. Host names are

@@ -1,5 +1,6 @@
 package com.brisavel.remote.http.server;
 
+import com.brisavel.remote.http.SslTest;
 import com.brisavel.remote.http.TestServer;
 import com.brisavel.remote.http.annotation.HttpMapping;
 import com.brisavel.remote.http.annotation.body.JsonBody;
@@ -12,16 +13,30 @@ import com.sun.net.httpserver.HttpExchange;
 
 import io.netty.channel.Channel;
 import io.netty.handler.codec.http.FullHttpRequest;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,6 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FrontProxyServerTest {
     static final int PROXY = 28090, TARGET = 28091;
+    static final String BIG = StringUtils.repeat('x', 16 << 20);
     static Channel proxy;
     static TestServer target, httpsTarget;
 
@@ -43,6 +59,9 @@ class FrontProxyServerTest {
 
         @HttpMapping(method = "POST", uri = "/post")
         Named post(@JsonBody Named body);
+
+        @HttpMapping(uri = "/big")
+        byte[] big();
     }
 
     @Server(schema = "https", host = "localhost", port = TARGET + 1, proxyHost = "127.0.0.1", proxyPort = PROXY)
@@ -62,7 +81,8 @@ class FrontProxyServerTest {
     static void start() throws Exception {
         proxy = FrontProxyServer.start(PROXY);
         target = new TestServer(TARGET, false, exchange -> "DELETE".equals(exchange.getRequestMethod())
-                ? new TestServer.Answer(204, "text/plain", "") : TestServer.json("{\"name\":\"target\"}"));
+                ? new TestServer.Answer(204, "text/plain", "") : "/big".equals(exchange.getRequestURI().getPath())
+                ? new TestServer.Answer(200, "application/octet-stream", BIG) : TestServer.json("{\"name\":\"target\"}"));
         httpsTarget = new TestServer(TARGET + 1, true, exchange -> TestServer.json("{\"name\":\"secure\"}"));
     }
 
@@ -101,6 +121,39 @@ class FrontProxyServerTest {
     }
 
     @Test
+    void largeChunkedAnswerArrivesWhole() throws Exception {
+        assertEquals(BIG.length(), RemoteProxy.create(ProxiedRemote.class).big().length);
+        received(target, "");
+    }
+
+    @Test
+    void httpsForwardClosesItsConnectionToTheTarget() throws Exception {
+        try (ServerSocket listener = TestServer.serverSslContext().getServerSocketFactory().createServerSocket(TARGET + 3, 1, InetAddress.getLoopbackAddress())) {
+            Future<Integer> afterAnswer = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket socket = listener.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!in.readLine().isEmpty()) ;
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.UTF_8));
+                    socket.setSoTimeout(3000);
+                    try {
+                        return in.read();
+                    } catch (SocketTimeoutException e) {
+                        return 0;
+                    } catch (IOException e) {
+                        return -1;
+                    }
+                }
+            });
+            HttpURLConnection connection = send("GET", null, null, null);
+            connection.setRequestProperty("_target_schema_", "https");
+            connection.setRequestProperty("_target_port_", String.valueOf(TARGET + 3));
+            connection.setRequestProperty("_target_ssl_", SslTest.properties(true).serialize());
+            assertEquals(200, connection.getResponseCode());
+            assertEquals(-1, afterAnswer.get());
+        }
+    }
+
+    @Test
     void targetDownGivesTheProxyErrorAnswer() {
         assertTrue(RemoteProxy.create(DownRemote.class).down().contains("Connection refused"));
     }
@@ -135,8 +188,14 @@ class FrontProxyServerTest {
         received(target, json);
     }
 
+    /** the multipart codecs' temporary files */
+    static Set<String> temporaryUploads() {
+        return new HashSet<>(Arrays.asList(new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("FUp_"))));
+    }
+
     @Test
     void multipartRequestArrivesWithItsParts() throws Exception {
+        Set<String> uploads = temporaryUploads();
         HttpRequestInfo info = new HttpRequestInfo();
         info.setMethod("POST");
         info.setHost("localhost");
@@ -144,7 +203,7 @@ class FrontProxyServerTest {
         info.setRawBodyType("FORM-DATA");
         Map<String, Object> parts = new LinkedHashMap<>();
         parts.put("text", "东京 · 浅草");
-        parts.put("file", "file bytes".getBytes());
+        parts.put("file", StringUtils.repeat("file bytes", 2000).getBytes());
         info.setReqBody(HttpRequestBody.builder().contentType("text/plain").body(parts).build());
         FullHttpRequest request = info.httpRequest();
         byte[] body = new byte[request.content().readableBytes()];
@@ -157,5 +216,6 @@ class FrontProxyServerTest {
         assertTrue(received.startsWith("--" + boundary));
         assertTrue(received.contains("name=\"text\"") && received.contains("东京 · 浅草"));
         assertTrue(received.contains("name=\"file\"") && received.contains("file bytes"));
+        assertEquals(uploads, temporaryUploads());
     }
 }
