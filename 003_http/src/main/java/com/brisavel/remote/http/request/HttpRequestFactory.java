@@ -149,25 +149,26 @@ public abstract class HttpRequestFactory {
 
         if (body instanceof Map) {
             Map<String, String> map = (Map<String, String>) body;
-            StringJoiner sj = new StringJoiner("&");
-            // Keys and values are percent-encoded in the request charset and joined, e.g.
-            // {a=1, b=2 & c} gives "a=1&b=2+%26+c". The pair order follows the map's iteration order.
-            map.forEach((key, value) -> sj.add(formEncode(key, charset) + "=" + formEncode(value, charset)));
-            ByteBuf byteBuf = Unpooled.wrappedBuffer(sj.toString().getBytes(charset));
+            ByteBuf byteBuf = Unpooled.wrappedBuffer(formEncode(map, charset).getBytes(charset));
             return (DefaultFullHttpRequest) httpRequest.replace(byteBuf);
         }
         throw new IllegalArgumentException("request body type must be Map<String,String> or String when content type is " + HttpHeaderValues.APPLICATION_X_WWW_FORM_URLENCODED);
     }
 
     /**
-     * Percent-encodes one x-www-form-urlencoded key or value, e.g. "a&b=c" gives "a%26b%3Dc".
+     * Joins a form as x-www-form-urlencoded text, each key and value percent-encoded in the given
+     * charset, e.g. {a=1, b=2 & c} gives "a=1&b=2+%26+c". The pair order follows the map's
+     * iteration order.
      */
-    public static String formEncode(Object text, Charset charset) {
+    public static String formEncode(Map<?, ?> form, Charset charset) {
+        StringJoiner sj = new StringJoiner("&");
         try {
-            return URLEncoder.encode(String.valueOf(text), charset.name());
+            for (Map.Entry<?, ?> entry : form.entrySet())
+                sj.add(URLEncoder.encode(String.valueOf(entry.getKey()), charset.name()) + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), charset.name()));
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException(e);
         }
+        return sj.toString();
     }
 
     private static void addHeaders(HttpRequestInfo httpRequestInfo, DefaultFullHttpRequest httpRequest) {

@@ -7,7 +7,6 @@ import com.brisavel.remote.http.request.HttpRequestFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
-import java.util.StringJoiner;
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -40,9 +39,7 @@ public @interface UrlEncodedBody {
         protected String text(Object arg) {
             if (!(arg instanceof Map))
                 return Objects.toString(arg, null);
-            StringJoiner sj = new StringJoiner("&");
-            ((Map<?, ?>) arg).forEach((key, value) -> sj.add(HttpRequestFactory.formEncode(key, StandardCharsets.UTF_8) + "=" + HttpRequestFactory.formEncode(value, StandardCharsets.UTF_8)));
-            return sj.toString();
+            return HttpRequestFactory.formEncode((Map<?, ?>) arg, StandardCharsets.UTF_8);
         }
     }
 }
