@@ -20,7 +20,7 @@ import com.brisavel.remote.net.netty.NettyPoolUtil;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.pool.SimpleChannelPool;
-import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpUtil;
@@ -50,12 +50,12 @@ public final class HttpProcessLifeCycle implements RemoteLifeCycle.LifeCycleHand
     }
 
     @Override
-    public void doInit(RemoteMethodConfig methodConfig, RemoteMethodParameter methodParameter, HttpMapping methodClientFuncDescribe) {
+    public void doInit(RemoteMethodConfig methodConfig, RemoteMethodParameter methodParameter, HttpMapping annotation) {
 
     }
 
     @Override
-    public void before(Object declaringClientMethods, RemoteMethodConfig remoteMethodConfig, RemoteReqContext req, RemoteResContext res, Object[] args) {
+    public void before(Object data, RemoteMethodConfig remoteMethodConfig, RemoteReqContext req, RemoteResContext res, Object[] args) {
         // A pool already stored for this request is kept, so repeated calls never pick a second
         // pool.
         if (Objects.nonNull(req.get(CHANNEL_POOL_KEY)))
@@ -75,7 +75,7 @@ public final class HttpProcessLifeCycle implements RemoteLifeCycle.LifeCycleHand
     }
 
     @Override
-    public void invoke(Object declaringClientMethods, RemoteMethodConfig remoteMethodConfig, RemoteReqContext req, RemoteResContext res, Object[] args) {
+    public void invoke(Object data, RemoteMethodConfig remoteMethodConfig, RemoteReqContext req, RemoteResContext res, Object[] args) {
         if (Objects.equals(Boolean.TRUE, req.get(HTTP_REQUEST_SEND)))
             return;
 
@@ -87,7 +87,7 @@ public final class HttpProcessLifeCycle implements RemoteLifeCycle.LifeCycleHand
             return;
         }
 
-        DefaultFullHttpRequest httpRequest = (DefaultFullHttpRequest) req.get(HttpMapping.HTTP_REQUEST_GENERIC_KEY);
+        FullHttpRequest httpRequest = req.get(HttpMapping.HTTP_REQUEST_GENERIC_KEY);
         simpleChannelPool.acquire().addListener(acquireFuture -> {
             if (!acquireFuture.isSuccess() || Objects.nonNull(acquireFuture.cause())) {
                 res.setCause(acquireFuture.cause());
@@ -133,7 +133,7 @@ public final class HttpProcessLifeCycle implements RemoteLifeCycle.LifeCycleHand
 
 
     @Override
-    public void after(Object declaringClientMethods, RemoteMethodConfig remoteMethodConfig, RemoteReqContext req, RemoteResContext res, Object[] args) {
+    public void after(Object data, RemoteMethodConfig remoteMethodConfig, RemoteReqContext req, RemoteResContext res, Object[] args) {
         Promise<Object> promise = req.get(RemoteNettyChannelContext.DEFAULT_PROMISE_RES_CONTEXT_KEY);
         if (Objects.isNull(promise))
             return;

@@ -82,8 +82,8 @@ public class NettyApacheHttpClientAdaptor {
     }
 
 
-    public static void redirectHttps(String sslStr, String traceId, String schema, String firstHost, int port, int timeout, String rawType, FullHttpRequest httpRequest, ChannelHandlerContext ctx) {
-        String httpsUri = schema + "://" + firstHost + ":" + port + httpRequest.uri();
+    public static void redirectHttps(String sslStr, String traceId, String schema, String host, int port, int timeout, String rawType, FullHttpRequest httpRequest, ChannelHandlerContext ctx) {
+        String url = schema + "://" + host + ":" + port + httpRequest.uri();
         if (log.isDebugEnabled())
             log.debug("RawType: {}", rawType);
 
@@ -92,7 +92,7 @@ public class NettyApacheHttpClientAdaptor {
             byteBufInputStream = new ByteBufInputStream(httpRequest.content());
         }
         HttpEntity httpEntity = httpEntity(rawType, httpRequest, byteBufInputStream);
-        HttpRequest apacheRequest = NettyApacheHttpClientAdaptor.httpRequest(httpRequest, httpsUri, httpEntity);
+        HttpRequest apacheRequest = NettyApacheHttpClientAdaptor.httpRequest(httpRequest, url, httpEntity);
         apacheLog(httpEntity, apacheRequest);
         SSLContext sslContext = parseSslContext(sslStr);
         if (log.isDebugEnabled())
@@ -103,7 +103,7 @@ public class NettyApacheHttpClientAdaptor {
         CloseableHttpClient httpClient = null;
         try {
             httpClient = httpClient(sslContext);
-            httpsRes = httpClient.execute(new HttpHost(firstHost, port, schema), apacheRequest, httpContext(timeout));
+            httpsRes = httpClient.execute(new HttpHost(host, port, schema), apacheRequest, httpContext(timeout));
             if (log.isInfoEnabled())
                 log.info("\r\n\t前置代理服务器 >>> 目标服务器写入成功 By Apache， METHOD：{}，URI：{}，HEADER：{}，CONTENT：{}",
                         apacheRequest.getRequestLine().getMethod(),
@@ -262,9 +262,9 @@ public class NettyApacheHttpClientAdaptor {
         SSLContext sslContext = null;
         try {
             if (StringUtils.isNotBlank(sslStr) && sslStr.length() > 4) {
-                SslContextProperties deserialize = SslContextProperties.deserialize(sslStr);
-                if (Objects.nonNull(deserialize))
-                    sslContext = deserialize.sslContext();
+                SslContextProperties properties = SslContextProperties.deserialize(sslStr);
+                if (Objects.nonNull(properties))
+                    sslContext = properties.sslContext();
             }
         } catch (Throwable ignored) {
         }
@@ -272,13 +272,13 @@ public class NettyApacheHttpClientAdaptor {
     }
 
 
-    public static HttpContext httpContext(final int finalTimeout) {
-        HttpContext context = new HttpClientContext();
+    public static HttpContext httpContext(final int timeout) {
+        HttpClientContext context = new HttpClientContext();
         RequestConfig.Builder custom = RequestConfig.custom();
-        custom.setSocketTimeout(4 * finalTimeout);
-        custom.setConnectTimeout(4 * finalTimeout);
-        custom.setConnectionRequestTimeout(finalTimeout);
-        ((HttpClientContext) context).setRequestConfig(custom.build());
+        custom.setSocketTimeout(4 * timeout);
+        custom.setConnectTimeout(4 * timeout);
+        custom.setConnectionRequestTimeout(timeout);
+        context.setRequestConfig(custom.build());
         return context;
     }
 
