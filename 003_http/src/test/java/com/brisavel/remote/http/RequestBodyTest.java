@@ -143,8 +143,8 @@ class RequestBodyTest {
     }
 
     @Test
-    void nonceAndUnknownBodyTypesSendNoBody() throws Exception {
-        assertFalse(build("NONCE", "ignored").content().isReadable());
+    void noneAndUnknownBodyTypesSendNoBody() throws Exception {
+        assertFalse(build("NONE", "ignored").content().isReadable());
         assertFalse(build("SOMETHING", "ignored").content().isReadable());
     }
 

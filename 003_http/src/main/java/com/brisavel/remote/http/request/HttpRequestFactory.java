@@ -73,8 +73,8 @@ public abstract class HttpRequestFactory {
             return httpRequest;
 
         String rawBodyType = httpRequestInfo.getRawBodyType();
-        // NONCE
-        if (StringUtils.equalsIgnoreCase("NONCE", rawBodyType)) {
+        // NONE
+        if (StringUtils.equalsIgnoreCase("NONE", rawBodyType)) {
             return httpRequest;
         }
 
